@@ -1,0 +1,7 @@
+package fleet.com.jetbrains.swift.lexer
+
+internal enum class ArgumentClosingAngleBracketSearchState {
+  FoundOnlyOneOrMoreClosingAngleBracketsAndZeroOrMoreQuestionMarks,
+  FoundOnlyZeroOrMoreQuestionMarks,
+  FoundCharThatIsNeitherQuestionMarkNorClosingAngleBracket
+}

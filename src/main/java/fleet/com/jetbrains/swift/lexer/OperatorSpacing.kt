@@ -1,0 +1,8 @@
+package fleet.com.jetbrains.swift.lexer
+
+internal data class OperatorSpacing(val left: Boolean, val right: Boolean) {
+  /**
+   * True unless the operator is spaced on the left only, which is the prefix case.
+   */
+  fun isInfixOrPostfix() = left == right || !left
+}
