@@ -49,10 +49,10 @@ class ListBasedBackwardsTokenIterator(
   }
 
   override fun withTokensFrom(lexer: Lexer): ListBasedBackwardsTokenIterator {
-    // Drains the lexer until getTokenAndSize returns null; the new tokens are appended after the
+    // Drains the lexer until tokenAndSize returns null; the new tokens are appended after the
     // current ones.
     val itemsToAdd = generateSequence {
-      getTokenAndSize(lexer)?.also {
+      lexer.tokenAndSize?.also {
         lexer.advance()
       }
     }.toList()

@@ -4,5 +4,5 @@ internal data class OperatorSpacing(val left: Boolean, val right: Boolean) {
   /**
    * True unless the operator is spaced on the left only, which is the prefix case.
    */
-  fun isInfixOrPostfix() = left == right || !left
+  val isInfixOrPostfix get() = left == right || !left
 }

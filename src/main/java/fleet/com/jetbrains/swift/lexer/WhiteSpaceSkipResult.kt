@@ -5,4 +5,4 @@ import fleet.com.intellij.psi.tree.IElementType
 /**
  * Pairs the next token found with whether any whitespace had to be skipped to reach it.
  */
-private data class WhiteSpaceSkipResult(val token: IElementType?, val skippedWhiteSpace: Boolean)
+internal data class WhiteSpaceSkipResult(val token: IElementType?, val skippedWhiteSpace: Boolean)

@@ -53,7 +53,7 @@ object SwiftBuiltInAttributes {
    * keywords; the false flag means at least one argument is required.
    */
   private val available: SwiftAttributeDescription = SwiftAttributeDescription("available", SwiftAttributeArgumentLiteral(false,
-                                                                                                                         SwiftAvailabilityPlatforms.getAllWithLegacyNames() + setOf(
+                                                                                                                         SwiftAvailabilityPlatforms.allWithLegacyNames + setOf(
                                                                                                                            "unavailable",
                                                                                                                            "introduced",
                                                                                                                            "deprecated",
