@@ -37,8 +37,4 @@ public final class TokenSet {
   public boolean contains(IElementType type) {
     return type != null && types.contains(type);
   }
-
-  public IElementType[] getTypes() {
-    return types.toArray(new IElementType[0]);
-  }
 }
