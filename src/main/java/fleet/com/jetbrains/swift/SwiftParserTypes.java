@@ -10,6 +10,10 @@ import fleet.com.jetbrains.swift.parser.SwiftTokenType;
  * {@link SwiftTokenType}, and the three lazily parsed types come from {@link SwiftLazyElementTypeFactory}.
  */
 public interface SwiftParserTypes {
+  IElementType PARAMETER_CLAUSE = new SwiftElementType("PARAMETER_CLAUSE");
+  IElementType PARAMETER = new SwiftElementType("PARAMETER");
+  IElementType GENERIC_PARAMETER = new SwiftElementType("GENERIC_PARAMETER");
+  IElementType GENERIC_ARGUMENT_CLAUSE = new SwiftElementType("GENERIC_ARGUMENT_CLAUSE");
   IElementType ACTOR_DECLARATION = new SwiftElementType("ACTOR_DECLARATION");
   IElementType ANY_TYPE_ELEMENT = new SwiftElementType("ANY_TYPE_ELEMENT");
   IElementType ANY_TYPE_EXPRESSION = new SwiftElementType("ANY_TYPE_EXPRESSION");

@@ -184,7 +184,7 @@ public class SwiftParser implements PsiParser {
     if (!consumeToken(b, TYPEALIAS)) return false;
     expect(b, l, IDENTIFIER, "name.expected");
     generic_parameter_clause(b, l + 1);
-    if (expect(b, l, EQUAL, "equal.expected")) type_or_empty(b, l + 1);
+    if (expect(b, l, EQUAL, "eq.expected")) type_or_empty(b, l + 1);
     where_clause(b, l + 1);
     return true;
   }
