@@ -71,7 +71,7 @@ public class SwiftParserExpressions {
   public static boolean for_in_pattern(PsiBuilder b, int l) {
     Marker m = enter_section_(b, l, _NONE_, "<try await for in pattern>");
     consumeToken(b, TRY);
-    boolean r = consumeWord(b, "await") && !nextTokenIs(b, IN) && plain_for_in_pattern(b, l + 1);
+    boolean r = consumeToken(b, "await") && !nextTokenIs(b, IN) && plain_for_in_pattern(b, l + 1);
     exit_section_(b, l, m, r, false, null);
     return r || plain_for_in_pattern(b, l + 1);
   }
@@ -288,7 +288,7 @@ public class SwiftParserExpressions {
   public static boolean availability_condition(PsiBuilder b, int l) {
     if (!nextTokenIs(b, HASH)) return false;
     Marker m = enter_section_(b);
-    boolean r = consumeToken(b, HASH) && (consumeWord(b, "available") || consumeWord(b, "unavailable")) && consumeToken(b, L_PAREN);
+    boolean r = consumeToken(b, HASH) && (consumeToken(b, "available") || consumeToken(b, "unavailable")) && consumeToken(b, L_PAREN);
     while (r && !b.eof() && !nextTokenIs(b, R_PAREN) && !nextTokenIs(b, L_CURLY)) b.advanceLexer();
     r = r && closing(b, l, R_PAREN, "rparen.expected");
     exit_section_(b, m, AVAILABILITY_CONDITION, r);
@@ -930,7 +930,7 @@ public class SwiftParserExpressions {
         printError(b, l, "expression.expected");
         break;
       }
-      if (first && consumeWord(b, "of")) return type_or_error(b, l + 1);
+      if (first && consumeToken(b, "of")) return type_or_error(b, l + 1);
       dictionary_item(b, l + 1);
       if (!consumeToken(b, COMMA)) break;
     }
@@ -995,7 +995,7 @@ public class SwiftParserExpressions {
 
   // ('weak' | 'unowned' ('(' IDENTIFIER ')')?)? (IDENTIFIER | 'self') ('=' expression)?
   static boolean capture_item(PsiBuilder b, int l) {
-    if ((consumeWord(b, "weak") || consumeWord(b, "unowned")) && consumeToken(b, L_PAREN)) {
+    if ((consumeToken(b, "weak") || consumeToken(b, "unowned")) && consumeToken(b, L_PAREN)) {
       consumeToken(b, IDENTIFIER);
       consumeToken(b, R_PAREN);
     }
@@ -1137,9 +1137,5 @@ public class SwiftParserExpressions {
   // a contextual keyword: an IDENTIFIER with this text
   static boolean isWord(PsiBuilder b, String word) {
     return b.getTokenType() == IDENTIFIER && word.equals(b.getTokenText());
-  }
-
-  static boolean consumeWord(PsiBuilder b, String word) {
-    return isWord(b, word) && consumeToken(b, IDENTIFIER);
   }
 }
