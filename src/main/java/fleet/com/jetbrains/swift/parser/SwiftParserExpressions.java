@@ -370,11 +370,12 @@ public class SwiftParserExpressions {
     return r;
   }
 
-  // ('let' | 'var') pattern binding at least one name
+  // ('let' | 'var') pattern binding at least one name (pinned at the keyword)
   public static boolean value_binding_pattern(PsiBuilder b, int l) {
     if (!nextTokenIs(b, LET) && !nextTokenIs(b, VAR)) return false;
     Marker m = enter_section_(b, l, _NONE_, VALUE_BINDING_PATTERN, "<value binding pattern>");
-    boolean r = (consumeToken(b, LET) || consumeToken(b, VAR)) && doCountingPatterns(b, l + 1, SwiftParserExpressions::pattern_item);
+    b.advanceLexer();
+    boolean r = doCountingPatterns(b, l + 1, SwiftParserExpressions::pattern_item) || printError(b, l, "binding.name.expected");
     exit_section_(b, l, m, r, false, null);
     return r;
   }
