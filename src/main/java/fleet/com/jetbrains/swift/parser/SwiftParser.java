@@ -201,12 +201,24 @@ public class SwiftParser implements PsiParser {
   /** 'func' name generics? signature where? body? */
   public static boolean function_declaration(PsiBuilder b, int l) {
     if (!consumeToken(b, FUNC)) return false;
-    if (!consumeToken(b, IDENTIFIER)) parseOrError(b, l + 1, SwiftParserExpressions::operator_sign, "name.expected");
+    if (!consumeToken(b, IDENTIFIER)) parseOrError(b, l + 1, SwiftParser::operator_name, "name.expected");
     generic_parameter_clause(b, l + 1);
     signature(b, l + 1);
     where_clause(b, l + 1);
     parseBlockLazy(b, l + 1);
     return true;
+  }
+
+  /** Adjacent operator characters as OPERATOR_SIGN, ending before a '<' that opens generic parameters ('==<T>'). */
+  static boolean operator_name(PsiBuilder b, int l) {
+    Marker m = enter_section_(b, l, _COLLAPSE_, OPERATOR_SIGN, null);
+    boolean r = false;
+    while (SwiftTokenTypes.OPERATORS.contains(b.getTokenType()) && (!r || !isWhiteSpace(b, l) && !(b.getTokenType() == LESS && b.rawLookup(1) == IDENTIFIER))) {
+      b.advanceLexer();
+      r = true;
+    }
+    exit_section_(b, l, m, r, false, null);
+    return r;
   }
 
   /** 'init' ('?' | '!')? generics? signature where? body? */
@@ -262,20 +274,12 @@ public class SwiftParser implements PsiParser {
     return list(b, l + 1, SwiftParser::pattern_binding) || printError(b, l, "pattern.expected");
   }
 
-  /** pattern (':' type)? ('=' expression)? accessors?; after an initializer only observers may follow. */
+  /** pattern (with its type annotation) ('=' expression)? accessors?; after an initializer only observers may follow. */
   static boolean pattern_binding(PsiBuilder b, int l) {
-    Marker m = enter_section_(b);
-    Marker p = enter_section_(b, l, _NONE_, "<value binding pattern>");
-    boolean r = SwiftParserExpressions.pattern(b, l + 1);
-    exit_section_(b, l, p, r, false, null);
-    boolean typed = r && consumeToken(b, COLON) && type_or_empty(b, l + 1);
-    exit_section_(b, m, typed ? TYPE_ANNOTATED_PATTERN : null, r);
-    if (r && consumeToken(b, EQUAL)) {
-      parseOrError(b, l + 1, SwiftParserExpressions::expression, "expression.expected");
-      modifier_block(b, l + 1);
-    }
-    else if (r) accessor_block(b, l + 1);
-    return r;
+    if (!SwiftParserExpressions.pattern(b, l + 1)) return false;
+    if (!consumeToken(b, EQUAL)) return accessor_block(b, l + 1) || true;
+    parseOrError(b, l + 1, SwiftParserExpressions::expression, "expression.expected");
+    return modifier_block(b, l + 1) || true;
   }
 
   static boolean accessor_block(PsiBuilder b, int l) {
