@@ -165,9 +165,9 @@ public class SwiftParser implements PsiParser {
   public static boolean type_declaration(PsiBuilder b, int l) {
     boolean extension = b.getTokenType() == EXTENSION, actor = word(b, "actor");
     b.advanceLexer();
-    if (!extension && b.getTokenType() != IDENTIFIER) return !actor && printError(b, l, "name.expected");
+    if (actor && b.getTokenType() != IDENTIFIER) return false;
     if (extension) type_or_empty(b, l + 1);
-    else b.advanceLexer();
+    else expect(b, l, IDENTIFIER, "name.expected");
     generic_parameter_clause(b, l + 1);
     inheritance_clause(b, l + 1);
     where_clause(b, l + 1);
