@@ -383,14 +383,7 @@ public class SwiftParser implements PsiParser {
 
   /** '(' parameter (',' parameter)* ')' as functions and closure signatures have it. */
   public static boolean parameter_clause(PsiBuilder b, int l) {
-    Marker m = enter_section_(b);
-    boolean r = consumeToken(b, L_PAREN);
-    if (r) {
-      list(b, l + 1, SwiftParser::parameter);
-      expect(b, l, R_PAREN, "rparen.expected");
-    }
-    exit_section_(b, m, PARAMETER_CLAUSE, r);
-    return r;
+    return enclosed(b, l, PARAMETER_CLAUSE, L_PAREN, SwiftParser::parameter, R_PAREN, "rparen.expected");
   }
 
   /** attributes? (label? name) (':' type)? ('=' expression)? */
@@ -432,9 +425,7 @@ public class SwiftParser implements PsiParser {
 
   /** '<' generic parameter (',' ...)* '>' */
   public static boolean generic_parameter_clause(PsiBuilder b, int l) {
-    if (!consumeToken(b, LESS)) return false;
-    list(b, l + 1, SwiftParser::generic_parameter);
-    return expect(b, l, MORE, "more.expected");
+    return enclosed(b, l, null, LESS, SwiftParser::generic_parameter, MORE, "more.expected");
   }
 
   /** ('each' | 'let')? name (':' type)? */
@@ -449,14 +440,7 @@ public class SwiftParser implements PsiParser {
 
   /** '<' type (',' type)* '>' after a type or an expression name. */
   public static boolean generic_argument_clause(PsiBuilder b, int l) {
-    Marker m = enter_section_(b);
-    boolean r = consumeToken(b, LESS);
-    if (r) {
-      list(b, l + 1, SwiftParser::type_element);
-      expect(b, l, MORE, "more.expected");
-    }
-    exit_section_(b, m, GENERIC_ARGUMENT_CLAUSE, r);
-    return r;
+    return enclosed(b, l, GENERIC_ARGUMENT_CLAUSE, LESS, SwiftParser::type_element, MORE, "more.expected");
   }
 
   /** 'where' requirement (',' requirement)* */
@@ -563,14 +547,7 @@ public class SwiftParser implements PsiParser {
 
   /** '(' item (',' item)* ')' as tuple and function argument types and associated values have it. */
   static boolean tuple_type(PsiBuilder b, int l) {
-    Marker m = enter_section_(b);
-    boolean r = consumeToken(b, L_PAREN);
-    if (r) {
-      list(b, l + 1, SwiftParser::tuple_type_item);
-      expect(b, l, R_PAREN, "rparen.expected");
-    }
-    exit_section_(b, m, TUPLE_TYPE_ELEMENT, r);
-    return r;
+    return enclosed(b, l, TUPLE_TYPE_ELEMENT, L_PAREN, SwiftParser::tuple_type_item, R_PAREN, "rparen.expected");
   }
 
   /** (name name? ':')? type ('=' expression)? */
@@ -615,9 +592,7 @@ public class SwiftParser implements PsiParser {
 
   /** '(' argument (',' argument)* ')'; an argument starts with its ATTRIBUTE_ARGUMENT_VALUE, e.g. 'iOS' of 'iOS 13'. */
   static boolean attribute_arguments(PsiBuilder b, int l) {
-    if (!consumeToken(b, L_PAREN)) return false;
-    list(b, l + 1, SwiftParser::attribute_argument);
-    return expect(b, l, R_PAREN, "rparen.expected");
+    return enclosed(b, l, null, L_PAREN, SwiftParser::attribute_argument, R_PAREN, "rparen.expected");
   }
 
   static boolean attribute_argument(PsiBuilder b, int l) {
@@ -781,6 +756,18 @@ public class SwiftParser implements PsiParser {
     if (!consumeToken(b, L_PAREN)) return false;
     while (!b.eof() && b.getTokenType() != R_PAREN) if (!parenthesized(b, l + 1)) b.advanceLexer();
     return expect(b, l, R_PAREN, "rparen.expected");
+  }
+
+  /** open item (',' item)* close, as a node of the type (none for null). */
+  private static boolean enclosed(PsiBuilder b, int l, IElementType type, IElementType open, Parser item, IElementType close, String key) {
+    Marker m = enter_section_(b);
+    boolean r = consumeToken(b, open);
+    if (r) {
+      list(b, l + 1, item);
+      expect(b, l, close, key);
+    }
+    exit_section_(b, m, type, r);
+    return r;
   }
 
   /** item (',' item)*; a comma with no item after it is let pass. */
