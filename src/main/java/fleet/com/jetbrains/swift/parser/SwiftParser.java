@@ -170,7 +170,7 @@ public class SwiftParser implements PsiParser {
     else expect(b, l, IDENTIFIER, "name.expected");
     generic_parameter_clause(b, l + 1);
     inheritance_clause(b, l + 1);
-    where_clause(b, l + 1);
+    generic_where_clause(b, l + 1);
     if (!consumeToken(b, L_CURLY)) return printError(b, l, "lbrace.expected");
     items(b, l + 1, CURLY_END, SwiftParser::member);
     return expect(b, l, R_CURLY, "rbrace.expected");
@@ -185,7 +185,7 @@ public class SwiftParser implements PsiParser {
     expect(b, l, IDENTIFIER, "name.expected");
     generic_parameter_clause(b, l + 1);
     if (expect(b, l, EQUAL, "eq.expected")) type_or_empty(b, l + 1);
-    where_clause(b, l + 1);
+    generic_where_clause(b, l + 1);
     return true;
   }
 
@@ -194,7 +194,7 @@ public class SwiftParser implements PsiParser {
     expect(b, l, IDENTIFIER, "name.expected");
     inheritance_clause(b, l + 1);
     if (consumeToken(b, EQUAL)) type_or_empty(b, l + 1);
-    where_clause(b, l + 1);
+    generic_where_clause(b, l + 1);
     return true;
   }
 
@@ -204,7 +204,7 @@ public class SwiftParser implements PsiParser {
     if (!consumeToken(b, IDENTIFIER)) parseOrError(b, l + 1, SwiftParser::operator_name, "name.expected");
     generic_parameter_clause(b, l + 1);
     signature(b, l + 1);
-    where_clause(b, l + 1);
+    generic_where_clause(b, l + 1);
     parseBlockLazy(b, l + 1);
     return true;
   }
@@ -227,7 +227,7 @@ public class SwiftParser implements PsiParser {
     if (!isWhiteSpace(b, l) && nextTokenIsFast(b, QUESTION_MARK, EXCL)) b.advanceLexer();
     generic_parameter_clause(b, l + 1);
     signature(b, l + 1);
-    where_clause(b, l + 1);
+    generic_where_clause(b, l + 1);
     parseBlockLazy(b, l + 1);
     return true;
   }
@@ -237,7 +237,7 @@ public class SwiftParser implements PsiParser {
     if (!consumeToken(b, SUBSCRIPT)) return false;
     generic_parameter_clause(b, l + 1);
     signature(b, l + 1);
-    where_clause(b, l + 1);
+    generic_where_clause(b, l + 1);
     accessor_block(b, l + 1);
     return true;
   }
@@ -250,7 +250,7 @@ public class SwiftParser implements PsiParser {
       generic_parameter_clause(b, l + 1);
       signature(b, l + 1);
       if (consumeToken(b, EQUAL)) parseOrError(b, l + 1, SwiftParserExpressions::expression, "expression.expected");
-      where_clause(b, l + 1);
+      generic_where_clause(b, l + 1);
     }
     exit_section_(b, m, null, r);
     return r;
@@ -444,7 +444,7 @@ public class SwiftParser implements PsiParser {
   }
 
   /** 'where' requirement (',' requirement)* */
-  public static boolean where_clause(PsiBuilder b, int l) {
+  public static boolean generic_where_clause(PsiBuilder b, int l) {
     return consumeToken(b, WHERE) && (list(b, l + 1, SwiftParser::requirement) || printError(b, l, "requirement.expected"));
   }
 
