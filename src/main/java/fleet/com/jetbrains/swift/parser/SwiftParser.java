@@ -1127,7 +1127,7 @@ public class SwiftParser implements PsiParser {
   public static boolean type_annotated_pattern(PsiBuilder b, int l) {
     if (!nextTokenIs(b, COLON)) return false;
     Marker m = enter_section_(b, l, _LEFT_, TYPE_ANNOTATED_PATTERN, null);
-    boolean r = consumeToken(b, COLON) && type_or_error(b, l + 1);
+    boolean r = consumeToken(b, COLON) && type_or_empty(b, l + 1);
     exit_section_(b, l, m, r, false, null);
     return r;
   }
@@ -1210,7 +1210,7 @@ public class SwiftParser implements PsiParser {
   public static boolean is_pattern(PsiBuilder b, int l) {
     if (!nextTokenIs(b, IS)) return false;
     Marker m = enter_section_(b);
-    boolean r = consumeToken(b, IS) && type_or_error(b, l + 1);
+    boolean r = consumeToken(b, IS) && type_or_empty(b, l + 1);
     exit_section_(b, m, IS_PATTERN, r);
     return r;
   }
@@ -1219,7 +1219,7 @@ public class SwiftParser implements PsiParser {
   public static boolean as_pattern(PsiBuilder b, int l) {
     if (!nextTokenIs(b, AS)) return false;
     Marker m = enter_section_(b, l, _LEFT_, AS_PATTERN, null);
-    boolean r = consumeToken(b, AS) && type_or_error(b, l + 1);
+    boolean r = consumeToken(b, AS) && type_or_empty(b, l + 1);
     exit_section_(b, l, m, r, false, null);
     return r;
   }
@@ -1307,7 +1307,7 @@ public class SwiftParser implements PsiParser {
   public static boolean as_expression(PsiBuilder b, int l) {
     if (!nextTokenIs(b, AS)) return false;
     Marker m = enter_section_(b, l, _NONE_, "<as expression>");
-    boolean r = as_operator(b, l + 1) && type_or_error(b, l + 1);
+    boolean r = as_operator(b, l + 1) && type_or_empty(b, l + 1);
     exit_section_(b, l, m, r, false, null);
     return r;
   }
@@ -1325,7 +1325,7 @@ public class SwiftParser implements PsiParser {
   public static boolean is_expression(PsiBuilder b, int l) {
     if (!nextTokenIs(b, IS)) return false;
     Marker m = enter_section_(b, l, _NONE_, "<is expression>");
-    boolean r = token_node(b, IS, IS_OPERATOR) && type_or_error(b, l + 1);
+    boolean r = token_node(b, IS, IS_OPERATOR) && type_or_empty(b, l + 1);
     exit_section_(b, l, m, r, false, null);
     return r;
   }
@@ -1717,7 +1717,7 @@ public class SwiftParser implements PsiParser {
         printError(b, l, "expression.expected");
         break;
       }
-      if (first && consumeToken(b, "of")) return type_or_error(b, l + 1);
+      if (first && consumeToken(b, "of")) return type_or_empty(b, l + 1);
       dictionary_item(b, l + 1);
       if (!consumeToken(b, COMMA)) break;
     }
@@ -1902,10 +1902,6 @@ public class SwiftParser implements PsiParser {
     if (!OPERATORS.contains(b.getTokenType())) return false;
     b.advanceLexer();
     return true;
-  }
-
-  static boolean type_or_error(PsiBuilder b, int l) {
-    return type_element(b, l + 1) || printError(b, l, "type.expected");
   }
 
   static boolean closing(PsiBuilder b, int l, IElementType t, String key) {

@@ -1,6 +1,10 @@
 package fleet.com.jetbrains.swift.parser;
 
+import fleet.com.intellij.lang.ASTNode;
+import fleet.com.intellij.psi.PsiElement;
+import fleet.com.intellij.psi.tree.IElementType;
 import fleet.com.jetbrains.swift.SwiftParserTypes;
+import fleet.com.jetbrains.swift.example.SwiftParseExample;
 import fleet.com.jetbrains.swift.lexer.SwiftTokenTypes;
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +29,19 @@ class SwiftParserDefinitionTest {
     assertThrows(UnsupportedOperationException.class, () -> definition.createFile(null));
   }
 
+  private static PsiElement first(ASTNode node, IElementType type) {
+    if (node.getElementType() == type) return (PsiElement) node;
+    for (ASTNode child : node.getChildren(null)) {
+      PsiElement found = first(child, type);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
   @Test
   void keywordsStandAsNamesOnlyUnderNameNodes() {
+    assertTrue(SwiftParserUtilKt.isKeywordUsedAsIdentifier(first(SwiftParseExample.parse("f(class: 1)", null), SwiftParserTypes.CLASS)));
+    assertFalse(SwiftParserUtilKt.isKeywordUsedAsIdentifier(first(SwiftParseExample.parse("x.init()", null), SwiftParserTypes.INIT)));
     assertTrue(SwiftParserUtilKt.isKeywordUsedAsIdentifier(SwiftParserTypes.CLASS, SwiftParserTypes.ARGUMENT_LABEL));
     assertTrue(SwiftParserUtilKt.isKeywordUsedAsIdentifier(SwiftParserTypes.DEFAULT, SwiftParserTypes.REFERENCE_EXPRESSION));
     assertFalse(SwiftParserUtilKt.isKeywordUsedAsIdentifier(SwiftParserTypes.INIT, SwiftParserTypes.REFERENCE_EXPRESSION));
