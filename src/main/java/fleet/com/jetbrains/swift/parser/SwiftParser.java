@@ -800,6 +800,7 @@ public class SwiftParser implements PsiParser {
     return true;
   }
 
+  /** A contextual keyword: an IDENTIFIER with this text. */
   private static boolean word(PsiBuilder b, String text) {
     return b.getTokenType() == IDENTIFIER && text.equals(b.getTokenText());
   }
@@ -917,7 +918,7 @@ public class SwiftParser implements PsiParser {
     boolean r = consumeToken(b, SWITCH);
     r = r && (doWithClosureDeprioritized(b, l + 1, SwiftParser::expression) || empty_expression(b, l + 1));
     r = r && (consumeToken(b, L_CURLY) ? doWithClosureAllowed(b, l + 1, SwiftParser::switch_cases)
-                                       && closing(b, l, R_CURLY, "rbrace.expected") : printError(b, l, "lbrace.expected"));
+                                       && expect(b, l, R_CURLY, "rbrace.expected") : printError(b, l, "lbrace.expected"));
     exit_section_(b, m, SWITCH_STATEMENT_OR_EXPRESSION, r);
     return r;
   }
@@ -1076,7 +1077,7 @@ public class SwiftParser implements PsiParser {
     Marker m = enter_section_(b);
     boolean r = consumeToken(b, HASH) && (consumeToken(b, "available") || consumeToken(b, "unavailable")) && consumeToken(b, L_PAREN);
     while (r && !b.eof() && !nextTokenIs(b, R_PAREN) && !nextTokenIs(b, L_CURLY)) b.advanceLexer();
-    r = r && closing(b, l, R_PAREN, "rparen.expected");
+    r = r && expect(b, l, R_PAREN, "rparen.expected");
     exit_section_(b, m, AVAILABILITY_CONDITION, r);
     return r;
   }
@@ -1144,7 +1145,7 @@ public class SwiftParser implements PsiParser {
   public static boolean pattern_item(PsiBuilder b, int l) {
     if (!recursion_guard_(b, l, "pattern_item")) return false;
     Marker m = enter_section_(b, l, _NONE_, "<pattern>");
-    boolean r = isWord(b, "_") && token_node(b, IDENTIFIER, WILDCARD_PATTERN);
+    boolean r = word(b, "_") && token_node(b, IDENTIFIER, WILDCARD_PATTERN);
     if (!r) r = value_binding_pattern(b, l + 1);
     if (!r) r = tuple_pattern(b, l + 1);
     if (!r) r = enum_case_pattern(b, l + 1);
@@ -1275,7 +1276,7 @@ public class SwiftParser implements PsiParser {
 
   // ('await' | 'unsafe') expression_body on the same line
   public static boolean effect_expression(PsiBuilder b, int l) {
-    IElementType type = isWord(b, "await") ? AWAIT_EXPRESSION : isWord(b, "unsafe") ? UNSAFE_EXPRESSION : null;
+    IElementType type = word(b, "await") ? AWAIT_EXPRESSION : word(b, "unsafe") ? UNSAFE_EXPRESSION : null;
     if (type == null) return false;
     Marker m = enter_section_(b);
     b.advanceLexer();
@@ -1617,14 +1618,14 @@ public class SwiftParser implements PsiParser {
   public static boolean keyword_expression(PsiBuilder b, int l) {
     return token_node(b, INSTANCE_SELF, INSTANCE_SELF_EXPRESSION) || token_node(b, CLASS_SELF, TYPE_SELF_EXPRESSION)
            || token_node(b, SUPER, SUPER_EXPRESSION) || token_node(b, ANY, ANY_TYPE_EXPRESSION)
-           || isWord(b, "_") && token_node(b, IDENTIFIER, WILDCARD_EXPRESSION);
+           || word(b, "_") && token_node(b, IDENTIFIER, WILDCARD_EXPRESSION);
   }
 
   // ('consume' | 'copy' | '_borrow' | 'each') name... | 'repeat' operand, the operand on the same line
   public static boolean prefix_word_expression(PsiBuilder b, int l) {
-    IElementType type = nextTokenIs(b, REPEAT) ? PACK_EXPANSION_EXPRESSION : isWord(b, "each") ? PACK_ELEMENT_EXPRESSION
-                        : isWord(b, "consume") ? CONSUME_EXPRESSION : isWord(b, "copy") ? COPY_EXPRESSION
-                        : isWord(b, "_borrow") ? BORROW_EXPRESSION : null;
+    IElementType type = nextTokenIs(b, REPEAT) ? PACK_EXPANSION_EXPRESSION : word(b, "each") ? PACK_ELEMENT_EXPRESSION
+                        : word(b, "consume") ? CONSUME_EXPRESSION : word(b, "copy") ? COPY_EXPRESSION
+                        : word(b, "_borrow") ? BORROW_EXPRESSION : null;
     if (type == null) return false;
     Marker m = enter_section_(b);
     b.advanceLexer();
@@ -1705,7 +1706,7 @@ public class SwiftParser implements PsiParser {
     Marker m = enter_section_(b);
     consumeToken(b, L_BRACKET);
     boolean inline = !consumeToken(b, COLON) && doWithClosureAllowed(b, l + 1, SwiftParser::array_items);
-    closing(b, l, R_BRACKET, "rbracket.expected");
+    expect(b, l, R_BRACKET, "rbracket.expected");
     exit_section_(b, m, inline ? INLINE_ARRAY_TYPE_EXPRESSION : ARRAY_DICTIONARY_EXPRESSION, true);
     return true;
   }
@@ -1740,7 +1741,7 @@ public class SwiftParser implements PsiParser {
     consumeToken(b, L_CURLY);
     if (checkInKeywordExistsFast(b, l + 1)) closure_signature(b, l + 1);
     doWithClosureAllowed(b, l + 1, SwiftParser::closure_statements);
-    closing(b, l, R_CURLY, "rbrace.expected");
+    expect(b, l, R_CURLY, "rbrace.expected");
     exit_section_(b, m, CLOSURE_EXPRESSION, true);
     return true;
   }
@@ -1851,7 +1852,7 @@ public class SwiftParser implements PsiParser {
   static boolean arguments(PsiBuilder b, int l, IElementType open, IElementType close) {
     if (!consumeToken(b, open)) return false;
     doWithClosureAllowed(b, l + 1, SwiftParser::argument_items);
-    return closing(b, l, close, close == R_PAREN ? "rparen.expected" : "rbracket.expected");
+    return expect(b, l, close, close == R_PAREN ? "rparen.expected" : "rbracket.expected");
   }
 
   static boolean argument_items(PsiBuilder b, int l) {
@@ -1904,10 +1905,6 @@ public class SwiftParser implements PsiParser {
     return true;
   }
 
-  static boolean closing(PsiBuilder b, int l, IElementType t, String key) {
-    return consumeToken(b, t) || printError(b, l, key);
-  }
-
   // token t as a node of its own
   static boolean token_node(PsiBuilder b, IElementType t, IElementType node) {
     if (!nextTokenIs(b, t)) return false;
@@ -1915,10 +1912,5 @@ public class SwiftParser implements PsiParser {
     consumeToken(b, t);
     exit_section_(b, m, node, true);
     return true;
-  }
-
-  // a contextual keyword: an IDENTIFIER with this text
-  static boolean isWord(PsiBuilder b, String word) {
-    return b.getTokenType() == IDENTIFIER && word.equals(b.getTokenText());
   }
 }
