@@ -32,7 +32,7 @@ public class SwiftParser implements PsiParser {
     entry(PRECEDENCEGROUP, PRECEDENCE_GROUP_DECLARATION), entry(CASE, ENUM_CASE_CLAUSE), entry(HASH, FREESTANDING_MACRO_DECLARATION));
   private static final Set<String> MODIFIERS = Set.of("open", "package", "final", "override", "mutating", "nonmutating", "convenience",
     "required", "optional", "dynamic", "lazy", "weak", "unowned", "indirect", "prefix", "postfix", "infix", "nonisolated", "isolated",
-    "distributed", "consuming", "borrowing", "__consuming");
+    "distributed", "consuming", "borrowing", "__consuming", "async");
   private static final Map<String, IElementType> PREFIX_TYPES = Map.ofEntries(
     entry("some", SOME_TYPE_ELEMENT), entry("any", ANY_TYPE_ELEMENT), entry("inout", INOUT_ISOLATED_TYPE_ELEMENT),
     entry("isolated", INOUT_ISOLATED_TYPE_ELEMENT), entry("borrowing", BORROWING_TYPE_ELEMENT), entry("consuming", CONSUMING_TYPE_ELEMENT),

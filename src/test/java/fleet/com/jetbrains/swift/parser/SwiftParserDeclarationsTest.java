@@ -162,12 +162,15 @@ class SwiftParserDeclarationsTest {
       class K { class func a() {}; class override var b: Int { 1 } }
       open(url)
       actor.run()
+      func g() async throws { async let v = h(); let async = 1; async(x); x.async }
       """);
     assertEquals(List.of(), errors(tree));
     assertTrue(tree.contains("ARGUMENT_LABEL [7,10)\n          FOR"), tree);
     assertTrue(tree.contains("ARGUMENT_NAME [19,21)\n          IN"), tree);
     assertTrue(tree.contains("TUPLE_TYPE_ITEM [32,39)\n        IN"), tree);
-    assertEquals(2, count(tree, "FUNCTION_DECLARATION"));
+    assertEquals(3, count(tree, "FUNCTION_DECLARATION"));
+    assertTrue(Pattern.compile("VARIABLE_DECLARATION \\[(\\d+),\\d+\\)\n *IDENTIFIER \\[\\1,\\d+\\) 'async'").matcher(tree).find(), tree);
+    assertEquals(3, count(tree, "IDENTIFIER_PATTERN"));
     assertEquals(1, count(tree, "CLASS_DECLARATION"));
     assertEquals(0, count(tree, "ACTOR_DECLARATION"));
   }
