@@ -49,14 +49,16 @@ class ListBasedBackwardsTokenIterator(
   }
 
   override fun withTokensFrom(lexer: Lexer): ListBasedBackwardsTokenIterator {
-    // Drains the lexer until tokenAndSize returns null; the new tokens are appended after the
-    // current ones.
+    // Drains the lexer until tokenAndSize returns null; the new tokens and their text follow token
+    // i, in place of any tokens already walked past.
     val itemsToAdd = generateSequence {
       lexer.tokenAndSize?.also {
         lexer.advance()
       }
     }.toList()
+    val addedSize = itemsToAdd.sumOf { it.size }
+    val addedText = lexer.bufferSequence.subSequence(lexer.bufferEnd - addedSize, lexer.bufferEnd)
     // Moves i and textOffset past the appended tokens, so they come back first, last token first.
-    return ListBasedBackwardsTokenIterator(tokenList + itemsToAdd, buffer, i + itemsToAdd.size, textOffset + itemsToAdd.sumOf { it.size })
+    return ListBasedBackwardsTokenIterator(tokenList.subList(0, i + 1) + itemsToAdd, buffer.subSequence(0, textOffset).toString() + addedText, i + itemsToAdd.size, textOffset + addedSize)
   }
 }

@@ -23,12 +23,10 @@ public interface SwiftTokenTypes {
   public static final IFileElementType TYPE_CODE_FRAGMENT = new SwiftCodeFragmentType("TYPE_FRAGMENT", TYPE_FRAGMENT);
 
   public static final TokenSet COMMENTS = TokenSet.create(EOL_COMMENT, BLOCK_COMMENT, SHEBANG_COMMENT);
-  public static final TokenSet COMMENT_BEGIN_TOKENS = TokenSet.create(BLOCK_COMMENT_BEGIN, EOL_COMMENT_BEGIN, BLOCK_COMMENT_END);
+  public static final TokenSet COMMENT_BEGIN_TOKENS = TokenSet.create(BLOCK_COMMENT_BEGIN, EOL_COMMENT_BEGIN);
   public static final TokenSet COMMENT_CONTENTS = TokenSet.create(COMMENT_CONTENT, COMMENT_SPACE, COMMENT_IDENTIFIER, COMMENT_COLON, COMMENT_TAG_DELIMITER);
   /**
-   * BLOCK_COMMENT_END is already in COMMENT_BEGIN_TOKENS, so this union holds the same three
-   * types. Taking BLOCK_COMMENT_END out of COMMENT_BEGIN_TOKENS alone would still leave it in this
-   * set.
+   * The begin tokens and BLOCK_COMMENT_END: every token at the edge of a comment.
    */
   public static final TokenSet COMMENT_EDGE_TOKENS = TokenSet.orSet(COMMENT_BEGIN_TOKENS, TokenSet.create(BLOCK_COMMENT_END));
   public static final TokenSet WHITESPACES = TokenSet.WHITE_SPACE;
@@ -226,10 +224,10 @@ public interface SwiftTokenTypes {
   public static final TokenSet CONDITIONALLY_COMPILED_DIRECTIVES_TAIL = TokenSet.orSet(TokenSet.create(ELSE_DIRECTIVE, ELSE_IF_DIRECTIVE), CONDITIONALLY_COMPILED_ATTRIBUTES_TAIL_DIRECTIVES);
 
   /**
-   * The conditions used in directives are included here. They are mixed in with statements and
+   * The directives (#if, #elseif, #else) are included here. They are mixed in with statements and
    * comments.
    */
-  public static final TokenSet STATEMENTS_AND_COMMENTS_AND_DIRECTIVES = TokenSet.orSet(STATEMENTS, COMMENTS, DIRECTIVE_CONDITIONS);
+  public static final TokenSet STATEMENTS_AND_COMMENTS_AND_DIRECTIVES = TokenSet.orSet(STATEMENTS, COMMENTS, DIRECTIVES);
 
   public static final TokenSet CLASS_CHILDREN_METHOD_LIKE = TokenSet.create(FUNCTION_DECLARATION, INITIALIZER_DECLARATION, DEINITIALIZER_DECLARATION);
   public static final TokenSet CLASS_CHILDREN = TokenSet.orSet(CLASS_CHILDREN_METHOD_LIKE, TYPE_DECLARATIONS, COMMENTS, TokenSet.create(VARIABLE_DECLARATION, SUBSCRIPT_DECLARATION, ENUM_CASE_CLAUSE, FREESTANDING_MACRO_DECLARATION));

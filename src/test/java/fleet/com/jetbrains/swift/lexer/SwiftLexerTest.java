@@ -8,6 +8,11 @@ import fleet.com.jetbrains.swift.parser.SwiftParserDefinition;
 import fleet.com.jetbrains.swift.parser.SwiftParserUtil;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
+import static fleet.com.jetbrains.swift.SwiftParserTypes.IDENTIFIER;
+import static fleet.com.jetbrains.swift.SwiftParserTypes.OPERATOR_HEAD;
+import static fleet.com.jetbrains.swift.lexer.SwiftBareSlashRegexFromOperatorDifferentiatingSwiftLexerKt.getAWAIT_KEYWORD;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SwiftLexerTest {
@@ -41,6 +46,20 @@ class SwiftLexerTest {
     assertEquals("IDENTIFIER:a OPERATOR_HEAD:/ IDENTIFIER:b OPERATOR_HEAD:/ IDENTIFIER:c", lex("a/b/c"));
     assertEquals("IDENTIFIER:x EQUAL:= EXCL:! BARE_SLASH_REGEX_BEGIN:/ REGEX_CONTENT:a BARE_SLASH_REGEX_END:/ R_PAREN:)",
                  lex("x = !/a/)"));
+  }
+
+  @Test
+  void backwardsWalkReadsAddedTokensRightAfterTheCurrentOne() {
+    BackwardsTokenIterator walk = new ListBasedBackwardsTokenIterator(
+      List.of(new _SwiftLexer.TokenBufferItem(IDENTIFIER, 1), new _SwiftLexer.TokenBufferItem(OPERATOR_HEAD, 1),
+              new _SwiftLexer.TokenBufferItem(IDENTIFIER, 1)), "a+b", 2, 3);
+    walk.next();
+    Lexer added = new SwiftLexer();
+    added.start("await");
+    walk = walk.withTokensFrom(added);
+    assertEquals(getAWAIT_KEYWORD(), walk.next());
+    assertEquals(OPERATOR_HEAD, walk.next());
+    assertEquals("+", walk.getCurrentText());
   }
 
   @Test
