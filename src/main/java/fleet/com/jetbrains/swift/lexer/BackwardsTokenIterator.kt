@@ -32,7 +32,5 @@ interface BackwardsTokenIterator : Iterator<IElementType> {
    * Position of a backwards walk: i is the index of the next token to return, textOffset is the
    * buffer offset where the token after it starts.
    */
-  data class State(val i: Int, val textOffset: Int) {
-
-  }
+  data class State(val i: Int, val textOffset: Int)
 }

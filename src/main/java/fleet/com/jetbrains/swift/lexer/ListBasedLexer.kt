@@ -55,7 +55,6 @@ class ListBasedLexer(
     if (currentIndexInList !in list.indices) return
     val current = list[currentIndexInList++]
     currentStart += current.size
-    list.getOrNull(currentIndexInList)
   }
 
   override fun getCurrentPosition(): LexerPosition {

@@ -7,7 +7,6 @@ import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.TokenSet
 import fleet.com.jetbrains.swift.SwiftParserTypes
 import fleet.com.jetbrains.swift.lexer._SwiftLexer.TokenBufferItem
-import kotlin.ranges.IntRange
 
 /**
  * Looks back at the previous tokens to determine if '/' should be treated as

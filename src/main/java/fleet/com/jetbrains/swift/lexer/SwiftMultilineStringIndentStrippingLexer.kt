@@ -96,7 +96,6 @@ internal class SwiftMultilineStringIndentStrippingLexer(original: Lexer) : Deleg
       var columnAfterCurrent = currentColumn + lookAheadLength
       when (current) {
         SwiftParserTypes.IMULTILINE_STRING_INDENT -> {
-          ++currentColumn
           currentColumn = columnAfterCurrent
           true
         }

@@ -834,7 +834,7 @@ public class SwiftParserUtil extends GeneratedParserUtilBase {
       return false;
     }
     // Only attributes whose arguments exist and are not optional need parentheses.
-    return !attribute.getArguments().isOptional();
+    return !arguments.isOptional();
   }
 
   public static boolean isTypeAttributeStart(@NotNull PsiBuilder b) {

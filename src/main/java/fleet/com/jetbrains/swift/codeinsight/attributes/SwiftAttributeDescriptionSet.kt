@@ -4,7 +4,7 @@ class SwiftAttributeDescriptionSet private constructor(val attributes: Map<Strin
   /**
    * Keyed by name; if two descriptions share a name, the later one wins.
    */
-  constructor(vararg attributes: SwiftAttributeDescription) : this(attributes.mapIndexed { _, value -> value.name to value }.toMap())
+  constructor(vararg attributes: SwiftAttributeDescription) : this(attributes.associateBy { it.name })
 
   /**
    * On a name clash, the entry from other replaces the one from this.

@@ -16,22 +16,16 @@ public final class SwiftLazyElementTypeFactory {
      */
     @NotNull
     public static IElementType getType(String name) {
-        @NotNull IElementType type;
         switch (name) {
             case SWIFT_LAZY_CODE_BLOCK_NAME:
-                type = new SwiftLazyCodeBlockElementType(SWIFT_LAZY_CODE_BLOCK_NAME);
-                break;
+                return new SwiftLazyCodeBlockElementType(SWIFT_LAZY_CODE_BLOCK_NAME);
             case SWIFT_LAZY_EOL_COMMENT_NAME:
-                type = new SwiftLazyEolCommentElementType(SWIFT_LAZY_EOL_COMMENT_NAME);
-                break;
+                return new SwiftLazyEolCommentElementType(SWIFT_LAZY_EOL_COMMENT_NAME);
             case SWIFT_LAZY_BLOCK_COMMENT_NAME:
-                type = new SwiftLazyBlockCommentElementType(SWIFT_LAZY_BLOCK_COMMENT_NAME);
-                break;
+                return new SwiftLazyBlockCommentElementType(SWIFT_LAZY_BLOCK_COMMENT_NAME);
             // Unknown names fail fast and carry the rejected name in the message.
             default:
                 throw new IllegalArgumentException(name);
         }
-
-        return type;
     }
 }
