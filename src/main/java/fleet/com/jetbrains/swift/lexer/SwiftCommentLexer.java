@@ -16,7 +16,7 @@ import static fleet.com.jetbrains.swift.SwiftParserTypes.*;
  */
 public class SwiftCommentLexer extends Lexer {
   // The state's low 3 bits tell where in a line the lexer is; the rest is the block comment depth.
-  private static final int START = 0, LINE = 1, TEXT = 2, TAG = 3, MARK = 4, DASH = 5;
+  private static final int START = 0, LINE_START = 1, TEXT = 2, TAG = 3, MARK = 4, DASH = 5;
 
   private CharSequence buffer;
   private int end, tokenStart, tokenEnd, state, nextState;
@@ -73,18 +73,18 @@ public class SwiftCommentLexer extends Lexer {
   private IElementType lex(int ctx, int depth) {
     int p = tokenStart;
     char c = buffer.charAt(p);
-    if (ctx == START && is(p, "//")) return token(p + (at(p + 2) == '/' ? 3 : 2), LINE, 0, EOL_COMMENT_BEGIN);
-    if (ctx == START && is(p, "/*")) return token(p + (at(p + 2) == '*' && at(p + 3) != '/' ? 3 : 2), LINE, 1, BLOCK_COMMENT_BEGIN);
+    if (ctx == START && is(p, "//")) return token(p + (at(p + 2) == '/' ? 3 : 2), LINE_START, 0, EOL_COMMENT_BEGIN);
+    if (ctx == START && is(p, "/*")) return token(p + (at(p + 2) == '*' && at(p + 3) != '/' ? 3 : 2), LINE_START, 1, BLOCK_COMMENT_BEGIN);
     if (c == ' ' || c == '\t') return token(skip(p, " \t"), ctx, depth, COMMENT_SPACE);
-    if (c == '\n' || c == '\r') return token(skip(p, "\r\n"), LINE, depth, TokenType.WHITE_SPACE);
+    if (c == '\n' || c == '\r') return token(skip(p, "\r\n"), LINE_START, depth, TokenType.WHITE_SPACE);
     if (depth == 1 && is(p, "*/")) return token(p + 2, TEXT, 0, BLOCK_COMMENT_END);
     if (ctx == TAG || ctx == MARK) {
       return c == ':' ? token(p + 1, ctx == MARK ? DASH : TEXT, depth, COMMENT_COLON) : token(word(p), ctx, depth, COMMENT_IDENTIFIER);
     }
     if (ctx == DASH && c == '-') return token(p + 1, TEXT, depth, COMMENT_TAG_DELIMITER);
-    if (ctx == LINE) {
+    if (ctx == LINE_START) {
       // A leading `*` of a block comment line is content; markup may still follow it.
-      if (c == '*' && at(p + 1) != '/') return token(p + 1, LINE, depth, COMMENT_CONTENT);
+      if (c == '*' && at(p + 1) != '/') return token(p + 1, LINE_START, depth, COMMENT_CONTENT);
       if (c == '-' && isTag(p + 1)) return token(p + 1, TAG, depth, COMMENT_TAG_DELIMITER);
       if (is(p, "MARK:")) return token(p + 4, MARK, depth, COMMENT_IDENTIFIER);
     }

@@ -55,7 +55,7 @@ public abstract class _SwiftLexer {
     "\u3030\u3030";
   private static final String DEC = "0123456789", HEX = "0123456789abcdefABCDEF";
   // Kinds of mode frames: {kind, number of raw string hashes} or {INTERPOLATION, open parentheses}.
-  private static final int STRING = 0, MULTILINE_STRING = 1, INTERPOLATION = 2;
+  private static final int SINGLE_LINE_STRING = 0, MULTILINE_STRING = 1, INTERPOLATION = 2;
 
   private final Deque<TokenBufferItem> tokenQueue = new ArrayDeque<>();
   private final Deque<int[]> modes = new ArrayDeque<>();
@@ -101,7 +101,7 @@ public abstract class _SwiftLexer {
     boolean atLineStart = lineStart;
     lineStart = false;
     int[] mode = modes.peek();
-    if (mode != null && mode[0] == STRING && isLineBreak(at(pos))) {
+    if (mode != null && mode[0] == SINGLE_LINE_STRING && isLineBreak(at(pos))) {
       modes.pop(); // an unterminated single-line string ends at the line break
       mode = modes.peek();
     }
@@ -196,7 +196,7 @@ public abstract class _SwiftLexer {
   private IElementType stringBegin(int hashes) {
     boolean multiline = startsWith(pos + hashes, "\"\"\"");
     pos += hashes + (multiline ? 3 : 1);
-    modes.push(new int[]{multiline ? MULTILINE_STRING : STRING, hashes});
+    modes.push(new int[]{multiline ? MULTILINE_STRING : SINGLE_LINE_STRING, hashes});
     return multiline ? IMULTILINE_STRING_BEGIN : ISTRING_BEGIN;
   }
 
@@ -330,7 +330,7 @@ public abstract class _SwiftLexer {
   }
 
   private static boolean isIdentifierHead(int cp) {
-    return cp >= 0x10000 ? cp <= 0xEFFFD && (cp & 0xFFFF) <= 0xFFFD : inRanges(IDENTIFIER_HEAD, cp);
+    return cp >= Character.MIN_SUPPLEMENTARY_CODE_POINT ? cp <= 0xEFFFD && (cp & 0xFFFF) <= 0xFFFD : inRanges(IDENTIFIER_HEAD, cp);
   }
 
   private static boolean isOperatorCharacter(int cp) {

@@ -587,9 +587,9 @@ public class SwiftParser implements PsiParser {
     }
     else if (r && !postfix_type(b, l + 1)) printError(b, l, "name.expected");
     else if (r && !isWhiteSpace(b, l) && b.getTokenType() == L_PAREN) {
-      Marker i = enter_section_(b);
+      Marker initializer = enter_section_(b);
       argument_list(b, l + 1);
-      exit_section_(b, i, ATTRIBUTE_INITIALIZER, true);
+      exit_section_(b, initializer, ATTRIBUTE_INITIALIZER, true);
     }
     exit_section_(b, m, builtIn ? ATTRIBUTE : CUSTOM_ATTRIBUTE, r);
     return r;
@@ -1199,10 +1199,10 @@ public class SwiftParser implements PsiParser {
   public static boolean enum_case_pattern(PsiBuilder b, int l) {
     if (!nextTokenIs(b, DOT) && !nextTokenIs(b, IDENTIFIER)) return false;
     Marker m = enter_section_(b);
-    boolean q = consumeToken(b, IDENTIFIER);
+    boolean qualified = consumeToken(b, IDENTIFIER);
     boolean r = consumeToken(b, DOT) && member_name(b, l + 1);
-    while (r && q && consumeToken(b, DOT)) r = member_name(b, l + 1);
-    r = r && (tuple_pattern(b, l + 1) || !q);
+    while (r && qualified && consumeToken(b, DOT)) r = member_name(b, l + 1);
+    r = r && (tuple_pattern(b, l + 1) || !qualified);
     exit_section_(b, m, ENUM_CASE_PATTERN, r);
     return r;
   }
@@ -1460,10 +1460,10 @@ public class SwiftParser implements PsiParser {
   // (argument_list trailing_closures? | trailing_closures) on the operand's line
   public static boolean call_expression(PsiBuilder b, int l) {
     if (!nextTokenIs(b, L_PAREN) && !nextTokenIs(b, L_CURLY) || isLineFeed(b, l)) return false;
-    boolean closures = no_closure_tail_after_literal(b, l + 1);
+    boolean closuresAllowed = no_closure_tail_after_literal(b, l + 1);
     Marker m = enter_section_(b, l, _LEFT_, CALL_EXPRESSION, null);
     boolean r = argument_list(b, l + 1);
-    r = closures && trailing_closures(b, l + 1) || r;
+    r = closuresAllowed && trailing_closures(b, l + 1) || r;
     exit_section_(b, l, m, r, false, null);
     return r;
   }
