@@ -13,8 +13,6 @@ public interface ASTNode {
 
   int getTextLength();
 
-  ASTNode getTreeParent();
-
   /** Null for a leaf; a lazy node is parsed here first. */
   ASTNode getFirstChildNode();
 

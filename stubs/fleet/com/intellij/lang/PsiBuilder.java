@@ -22,9 +22,6 @@ public interface PsiBuilder {
   /** Start offset of that raw token; the text length past the end. */
   int rawTokenTypeStart(int steps);
 
-  /** Raw index of the current token. */
-  int rawTokenIndex();
-
   /** Start offset of the current token, the text length at the end. */
   int getCurrentOffset();
 

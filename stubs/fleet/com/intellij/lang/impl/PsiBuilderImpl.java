@@ -97,11 +97,6 @@ public class PsiBuilderImpl implements PsiBuilder {
   }
 
   @Override
-  public int rawTokenIndex() {
-    return current;
-  }
-
-  @Override
   public int getCurrentOffset() {
     return offset(current);
   }
@@ -381,11 +376,6 @@ public class PsiBuilderImpl implements PsiBuilder {
     @Override
     public int getTextLength() {
       return end - start;
-    }
-
-    @Override
-    public ASTNode getTreeParent() {
-      return parent;
     }
 
     @Override

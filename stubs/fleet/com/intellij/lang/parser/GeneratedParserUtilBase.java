@@ -18,22 +18,16 @@ public class GeneratedParserUtilBase {
   public static final int _COLLAPSE_ = 1;
   /** The section's marker precedes the latest done marker, so the node wraps what was parsed just before. */
   public static final int _LEFT_ = 2;
-  /** Same as _LEFT_. */
-  public static final int _LEFT_INNER_ = 4;
   /** Look-ahead: always rolled back; the caller uses the content's result. */
   public static final int _AND_ = 8;
   /** Look-ahead: always rolled back; the caller negates the content's result. */
   public static final int _NOT_ = 16;
-  /** On success the section's marker is dropped and its type given to the enclosing section's node. */
-  public static final int _UPPER_ = 32;
 
   private static final int MAX_LEVEL = 1000;
 
   public interface Parser {
     boolean parse(PsiBuilder builder, int level);
   }
-
-  public static final Parser TRUE_CONDITION = (builder, level) -> true;
 
   /** The parser's section state, kept on the builder. */
   public static class ErrorState {
@@ -56,7 +50,6 @@ public class GeneratedParserUtilBase {
     public final String name;
     private final int modifiers;
     private final IElementType elementType;
-    private IElementType upperType;
     /** For a _LEFT_ section: a marker where the section was entered, to roll back to on failure. */
     private Marker entry;
 
@@ -95,7 +88,7 @@ public class GeneratedParserUtilBase {
     ErrorState state = ErrorState.get(b);
     Frame frame = state.currentFrame = new Frame(state.currentFrame, frameName, modifiers, type);
     Marker marker = b.mark();
-    LighterASTNode latest = (modifiers & (_LEFT_ | _LEFT_INNER_)) != 0 ? b.getLatestDoneMarker() : null;
+    LighterASTNode latest = (modifiers & _LEFT_) != 0 ? b.getLatestDoneMarker() : null;
     if (latest == null) return marker;
     frame.entry = marker;
     return ((Marker) latest).precede();
@@ -120,8 +113,7 @@ public class GeneratedParserUtilBase {
       marker.rollbackTo();
       return;
     }
-    if (frame.upperType != null) type = frame.upperType;
-    else if (type == null) type = frame.elementType;
+    if (type == null) type = frame.elementType;
     boolean keep = result || pinned;
     if (frame.entry != null) {
       if (keep) frame.entry.drop();
@@ -132,10 +124,6 @@ public class GeneratedParserUtilBase {
       else marker.rollbackTo();
     }
     else if (type == null) marker.drop();
-    else if (result && (frame.modifiers & _UPPER_) != 0 && frame.parentFrame != null) {
-      marker.drop();
-      frame.parentFrame.upperType = type;
-    }
     else if ((frame.modifiers & _COLLAPSE_) != 0) marker.collapse(type);
     else marker.done(type);
     if (eatMore == null || (result && !pinned)) return;
@@ -176,35 +164,8 @@ public class GeneratedParserUtilBase {
     return true;
   }
 
-  public static boolean consumeTokenFast(PsiBuilder b, IElementType type) {
-    return consumeToken(b, type);
-  }
-
-  public static boolean consumeTokenFast(PsiBuilder b, String text) {
-    return consumeToken(b, text);
-  }
-
-  /**
-   * Consumes the tokens in order, stopping at the first missing one. True if all were there, or if at least
-   * pin (> 0) were: then an error "<type> expected" marks the missing one.
-   */
-  public static boolean consumeTokens(PsiBuilder b, int pin, IElementType... types) {
-    for (int i = 0; i < types.length; i++) {
-      if (consumeToken(b, types[i])) continue;
-      if (pin <= 0 || i < pin) return false;
-      b.error(types[i] + " expected");
-      return true;
-    }
-    return true;
-  }
-
   public static boolean nextTokenIs(PsiBuilder b, IElementType type) {
     return b.getTokenType() == type;
-  }
-
-  /** True if the current token has one of the types; frameName only names the rule. */
-  public static boolean nextTokenIs(PsiBuilder b, String frameName, IElementType... types) {
-    return nextTokenIsFast(b, types);
   }
 
   public static boolean nextTokenIsFast(PsiBuilder b, IElementType... types) {
@@ -220,18 +181,6 @@ public class GeneratedParserUtilBase {
     if (level <= MAX_LEVEL) return true;
     b.error("Maximum recursion level (" + MAX_LEVEL + ") reached in '" + funcName + "'");
     return false;
-  }
-
-  /** False, with an error element, when the position is still pos (a loop iteration consumed nothing). */
-  public static boolean empty_element_parsed_guard_(PsiBuilder b, String funcName, int pos) {
-    if (pos != current_position_(b)) return true;
-    b.error("Empty element parsed in '" + funcName + "' at offset " + b.getCurrentOffset());
-    return false;
-  }
-
-  /** The raw token index of the current token. */
-  public static int current_position_(PsiBuilder b) {
-    return b.rawTokenIndex();
   }
 
   public static boolean eof(PsiBuilder b, int level) {
