@@ -16,7 +16,7 @@ import static fleet.com.jetbrains.swift.lexer.SwiftBareSlashRegexFromOperatorDif
 import static org.junit.jupiter.api.Assertions.*;
 
 class SwiftLexerTest {
-  /** "TYPE:text" of every token (whitespace as "_" unless kept), checking that each char is covered exactly once. */
+  /** "TYPE:text" of every token (whitespace tokens left out unless kept), checking that each char is covered exactly once. */
   private static String lex(String text, boolean keepWhiteSpace) {
     Lexer lexer = SwiftParserDefinition.getLexer();
     lexer.start(text);
